@@ -52,6 +52,24 @@ public class BrowserRequestHandler implements Runnable{
 				String url=httpRequest[0].split(" ")[1];
 
 				System.out.println(url);
+				boolean isBypass=false;
+				//bypass audio and video files
+				if(!isBypass){
+	                String audioVideoFormats[]=Constants.getInstance().getAudioVideoFormats();
+	                for(String format : audioVideoFormats){
+	                    if(url.trim().toLowerCase().contains(format)){
+	                        isBypass=true;
+	                        break;
+	                    }
+	                }
+				}
+				if(isBypass || url.contains(":443") || url.trim().endsWith(".ico") || url.trim().contains("ocsp")){
+					out.write("HTTP/1.0 404 Not Found\r\n");
+					out.write("\r\n");
+					out.flush();
+					return;
+				}
+				
 				try{
 					uri=new URI(url);
 				}catch(Exception ex){
@@ -71,24 +89,6 @@ public class BrowserRequestHandler implements Runnable{
 				if(fileName.equals("/") || fileName.equals("")){
 					fileName="index.html";
 					dataCache.clear();
-				}
-				
-				boolean isBypass=false;
-				//bypass audio and video files
-				if(!isBypass){
-	                String audioVideoFormats[]=Constants.getInstance().getAudioVideoFormats();
-	                for(String format : audioVideoFormats){
-	                    if(url.trim().toLowerCase().contains(format)){
-	                        isBypass=true;
-	                        break;
-	                    }
-	                }
-				}
-				if(isBypass || url.contains(":443") || url.trim().endsWith(".ico") || url.trim().contains("ocsp")){
-					out.write("HTTP/1.0 404 Not Found\r\n");
-					out.write("\r\n");
-					out.flush();
-					return;
 				}
 				
 				ConnectionPoolParams node=getActiveNode(uri.getHost());

@@ -106,13 +106,18 @@ public class BrowserRequestHandler implements Runnable{
     					else{
     						//wait until the master connection has served its previous request
     						Thread.sleep(5);
-    						if(node.getMasterConnParams().isRequestServed())
+    						if(node == null || node.getMasterConnParams().isRequestServed())
     							break;
     					}
     				}
 					
 					if(!contentServed){
 						contentServed=tryToFindAndServeContent(url,fileName);
+					}
+					//no region is live to fetch the url from
+					if(!contentServed && node == null){
+						sendFileNotFound();
+						return;
 					}
 					if(!contentServed){
 						String accept=null;
@@ -136,9 +141,15 @@ public class BrowserRequestHandler implements Runnable{
 						}
 					}else
 					    return;
+				long waitStart=System.currentTimeMillis();
 				while(true){
 					contentServed=tryToFindAndServeContent(url,fileName);
 					if(contentServed){
+						return;
+					}
+					//the url has not come within a minute, e.g. the cache was cleared before it was served
+					if(System.currentTimeMillis() - waitStart > 60000){
+						sendFileNotFound();
 						return;
 					}
 					Thread.sleep(2);
@@ -216,7 +227,7 @@ public class BrowserRequestHandler implements Runnable{
 	private void serveFileToBrowser(String urlKey,String fileName){
 		
 		byte[] content=dataCache.get(urlKey);
-		if(content.length ==0){
+		if(content == null || content.length ==0){
 			out.write("HTTP/1.0 404 Not Found\r\n");
     		out.write("\r\n");
     		out.flush();

@@ -39,6 +39,10 @@ public class ConnectionHandler implements Runnable{
             params.setIsNodeAlive(1);
         }catch(IOException ex){
             params.setIsNodeAlive(0);
+            try{
+                clientSocket.close();
+            }catch(IOException e){
+            }
         }
 
         if(params.getIsNodeAlive() == 1){
@@ -76,7 +80,16 @@ public class ConnectionHandler implements Runnable{
                         System.out.println("#####All content received for request " + params.getCurrentRequest() + "#####");
                     }catch(IOException ex){
                         ex.printStackTrace();
+                        //the stream is broken or out of step: a new connection to the node replaces it
+                        try{
+                            clientSocket.close();
+                            connect();
+                        }catch(IOException e){
+                            e.printStackTrace();
+                        }
                     }
+                    //a url that the node has not delivered is not found
+                    dataCache.putIfAbsent(params.getCurrentRequest(), new byte[0]);
 
                     //set status
                     params.setRequestServed(true);

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -15,9 +18,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.Deflater;
 
 import org.junit.BeforeClass;
@@ -110,11 +115,61 @@ public class LocalProxyTest {
 	}
 
 	@Test
+	public void answerBrokenOffGets404AndTheNextPageComesOverANewConnection() throws Exception {
+		//a remote proxy whose first answer breaks off in the middle of a record
+		ServerSocket remote=new ServerSocket(0);
+		AtomicBoolean breakOff=new AtomicBoolean(true);
+		start(() -> {
+			while(true){
+				Socket sock=remote.accept();
+				start(() -> {
+					BufferedReader in=new BufferedReader(new InputStreamReader(sock.getInputStream()));
+					DataOutputStream out=new DataOutputStream(sock.getOutputStream());
+					for(String line=in.readLine(); line != null; line=in.readLine()){
+						if(line.equals("HELLO"))
+							out.writeInt(0);
+						else if(!line.equals("IAMALIVE")){
+							in.readLine();
+							in.readLine();
+							out.writeInt(line.length());
+							out.writeBytes(line);
+							out.writeInt(PAGE.length);
+							if(breakOff.getAndSet(false)){
+								sock.close();
+								return;
+							}
+							out.write(PAGE);
+							out.writeInt(-1);
+						}
+						out.flush();
+					}
+				});
+			}
+		});
+		ConcurrentHashMap<String,byte[]> dataCache=new ConcurrentHashMap<String,byte[]>();
+		ConnectionPoolParams pool=new ConnectionPoolParams("127.0.0.1", remote.getLocalPort());
+		start(new ConnectionPoolHandler(pool, dataCache)::run);
+		while(pool.getConnectionPoolStatus() != 1)
+			Thread.sleep(10);
+		HashMap<String,ConnectionPoolParams> regions=new HashMap<String,ConnectionPoolParams>(Map.of("broken", pool));
+		ServerSocket browserPort=new ServerSocket(0);
+		start(() -> {
+			while(true)
+				new Thread(new BrowserRequestHandler(browserPort.accept(), regions, new HashMap<String,String>(), dataCache)).start();
+		});
+
+		assertTrue(head(send(browserPort.getLocalPort(), "GET http://127.0.0.1:" + sitePort + "/first")).startsWith("HTTP/1.0 404 Not Found"));
+		byte[] next=send(browserPort.getLocalPort(), "GET http://127.0.0.1:" + sitePort + "/next");
+		assertTrue(head(next).startsWith("HTTP/1.0 200 OK"));
+		assertArrayEquals(PAGE, body(next));
+	}
+
+	@Test
 	public void bypassesGet404AndNeverReachTheSite() throws Exception {
 		int before=siteRequests.size();
 		for(String path : new String[]{"/clip.mp4", "/favicon.ico", "/ocsp/check"})
 			assertTrue(head(get(path)).startsWith("HTTP/1.0 404 Not Found"));
-		assertTrue(head(send("CONNECT 127.0.0.1:443")).startsWith("HTTP/1.0 404 Not Found"));
+		assertTrue(head(send(proxyPort, "CONNECT 127.0.0.1:443")).startsWith("HTTP/1.0 404 Not Found"));
 		assertEquals(before, siteRequests.size());
 	}
 
@@ -176,12 +231,12 @@ public class LocalProxyTest {
 	}
 
 	private static byte[] get(String path) throws IOException {
-		return send("GET http://127.0.0.1:" + sitePort + path);
+		return send(proxyPort, "GET http://127.0.0.1:" + sitePort + path);
 	}
 
 	//a request as a browser sends it through a proxy; the answer up to the proxy's close
-	private static byte[] send(String requestLine) throws IOException {
-		try(Socket socket=new Socket("127.0.0.1", proxyPort)){
+	private static byte[] send(int port, String requestLine) throws IOException {
+		try(Socket socket=new Socket("127.0.0.1", port)){
 			socket.setSoTimeout(10000);
 			OutputStream out=socket.getOutputStream();
 			out.write((requestLine + " HTTP/1.1\r\nHost: 127.0.0.1:" + sitePort + "\r\nAccept: */*\r\nUser-Agent: test\r\n\r\n").getBytes());

@@ -212,7 +212,7 @@ public class BrowserRequestHandler implements Runnable{
 	    return node;
 	}
 	
-	private ConnectionPoolParams getActiveNode(String request){
+	private ConnectionPoolParams getActiveNode(String host){
 		ConnectionPoolParams node=null;
 		for(String key : regionNodeMap.keySet()){
 			ConnectionPoolParams temp = regionNodeMap.get(key);
